@@ -125,7 +125,7 @@ public class PlayerTest extends AppTest {
 
 	@Test
 	public void proSavesANoteOnPauseAndLocksInFullscreen() throws Exception {
-		Settings.setBooleanPref("IS_PRO", true, app);
+		installUnlocker();
 		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, tapRow()).setup();
 		PlayerActivity activity = controller.get();
 		activity.findViewById(R.id.button_show_textbar).performClick();
@@ -157,7 +157,7 @@ public class PlayerTest extends AppTest {
 
 	@Test
 	public void aLockedRowAsksThePinAndRefusesAWrongOne() throws Exception {
-		Settings.setBooleanPref("IS_PRO", true, app);
+		installUnlocker();
 		Settings.setStringPref("PIN", String.valueOf("1234".hashCode()), app);
 		recording.setLocked(true);
 		RecordManager.getInstance(app).updateRecordingMetadata(recording);
