@@ -143,10 +143,12 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 		vibe = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 		callRecorder = Recorder.getInstance(this);
 		recordManager = RecordManager.getInstance(this);
+		setAlwaysRecordContacts(Utils.loadFilteredNumbers(this));
+		// the timers first: the call listener gets the current state as soon as it listens
+		initTimers();
 		initCallListener();
 		super.onCreate();
 		
-		initTimers();
 		
 		// check for compatibility if needed (at most every two weeks)
 		long lastCheckTime = Settings.getLongPref("COMPATIBILITY_CHECK_TIMESTAMP", 0L, this);

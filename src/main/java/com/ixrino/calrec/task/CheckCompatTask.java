@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.ixrino.calrec.C;
+import com.ixrino.calrec.R;
 import com.ixrino.calrec.activity.Settings;
 import com.ixrino.calrec.util.Utils;
 
@@ -32,8 +33,6 @@ public class CheckCompatTask extends AsyncTask<Context, Void, Integer> {
 
     private static final String LOG_TAG = "com.ixrino.calrec.Task.CheckCompatTask";
 
-    /** URL of the VOICE-DB csv file listing compatible devices **/
-    private static final String FILE_URL = "https://spreadsheets.google.com/feeds/download/spreadsheets/Export?key=YOUR_SPREADSHEET_KEY&exportFormat=csv";
     private static final String TEMP_FILE_CSV = "as4.csv";
 
     /**
@@ -63,7 +62,8 @@ public class CheckCompatTask extends AsyncTask<Context, Void, Integer> {
         try {
             debugLog("Creating connection");
 
-            URL url = new URL(FILE_URL);
+            // URL of the VOICE-DB csv file listing compatible devices
+            URL url = new URL(context.getString(R.string.url_compat_list));
             URLConnection conection = url.openConnection();
             conection.connect();
 
