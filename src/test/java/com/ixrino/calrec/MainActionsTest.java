@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -260,7 +263,7 @@ public class MainActionsTest extends AppTest {
 	}
 
 	@Test
-	public void pinLockAsksOnReturnRefusesAWrongPinAndCancelLeaves() throws Exception {
+	public void pinLockAsksOnReturnRefusesAWrongPinAlsoFromTheKeyboardAndCancelLeaves() throws Exception {
 		installUnlocker();
 		Settings.setBooleanPref("APP_PIN_LOCKED", true, app);
 		Settings.setStringPref("PIN", String.valueOf("2468".hashCode()), app);
@@ -269,6 +272,9 @@ public class MainActionsTest extends AppTest {
 		((EditText) pin.findViewById(R.id.editTextC)).setText("1111");
 		pin.findViewById(R.id.buttonSave).performClick();
 		assertEquals(app.getString(R.string.toast_incorrect_pin), ShadowToast.getTextOfLatestToast());
+		assertTrue(pin.isShowing());
+		((EditText) pin.findViewById(R.id.editTextC)).setText("1111");
+		((EditText) pin.findViewById(R.id.editTextC)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(pin.isShowing());
 		((EditText) pin.findViewById(R.id.editTextC)).setText("2468");
 		pin.findViewById(R.id.buttonSave).performClick();
@@ -306,6 +312,36 @@ public class MainActionsTest extends AppTest {
 		controller.pause().resume();
 		assertTrue(Settings.isProVersion(app));
 		assertTrue(Settings.getLongPref("PURCHASE_TIME", 0L, app) > 0);
+	}
+
+	@Test
+	public void buyProWithNoMarketAppOpensTheUnlockersWebPage() {
+		// a phone with a browser and no market app
+		ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		shadowOf(app).checkActivities(true);
+		Robolectric.buildActivity(MainActivity.class,
+				new Intent("com.ixrino.calrec.bo.ACTION_BUY_PRO").setClass(app, MainActivity.class)).setup();
+		Intent page = shadowOf(app).getNextStartedActivity();
+		while (!Intent.ACTION_VIEW.equals(page.getAction())) {
+			page = shadowOf(app).getNextStartedActivity();
+		}
+		assertTrue(page.getDataString().endsWith("details?id=com.ixrino.calrec.pro"));
+	}
+
+	@Test
+	public void searchFindsANoteOnTheFirstScreenAfterTheUnlockerIsInstalled() throws Exception {
+		ben.setNote("Invoice sent");
+		RecordManager.getInstance(app).updateRecordingMetadata(ben);
+		installUnlocker();
+		open();
+		((EditText) main.findViewById(R.id.editSearch)).setText("invoice");
+		idleUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Ben", name(0));
 	}
 
 	@Test

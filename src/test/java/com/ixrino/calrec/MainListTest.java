@@ -34,6 +34,8 @@ public class MainListTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		Intent back = shadowOf(intro).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		// Back on the main screen leaves the app, not the intro
+		assertTrue(intro.isFinishing());
 	}
 
 	@Test

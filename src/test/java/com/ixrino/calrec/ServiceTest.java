@@ -78,6 +78,22 @@ public class ServiceTest extends PhoneTest {
 	}
 
 	@Test
+	public void theFirstShakeOfTheNextCallRecordsAfterAShakeStop() throws Exception {
+		RecordService service = start();
+		call(TelephonyManager.CALL_STATE_RINGING, "+555");
+		call(TelephonyManager.CALL_STATE_OFFHOOK, "+555");
+		service.onShake();
+		assertTrue(RecordService.isRecordingCall());
+		service.onShake();
+		assertFalse(RecordService.isRecording());
+		call(TelephonyManager.CALL_STATE_IDLE, null);
+		call(TelephonyManager.CALL_STATE_RINGING, "+555");
+		call(TelephonyManager.CALL_STATE_OFFHOOK, "+555");
+		service.onShake();
+		assertTrue(RecordService.isRecordingCall());
+	}
+
+	@Test
 	public void aShakeWhileNoCallAwaitsOneRecordsNothing() throws Exception {
 		start().onShake();
 		assertFalse(RecordService.isRecording());

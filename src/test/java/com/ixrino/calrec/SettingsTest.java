@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -16,12 +17,16 @@ import com.ixrino.calrec.activity.CalibrationActivity;
 import com.ixrino.calrec.activity.FilterActivity;
 import com.ixrino.calrec.activity.Settings;
 import com.ixrino.calrec.bo.Contact;
+import com.ixrino.calrec.bo.Recording;
 import com.ixrino.calrec.bo.SavedContacts;
+import com.ixrino.calrec.util.RecordManager;
 import com.ixrino.calrec.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 public class SettingsTest extends AppTest {
 
@@ -57,6 +62,26 @@ public class SettingsTest extends AppTest {
 		recordAll = settings.findPreference("RECORD_ALL");
 		assertTrue(recordAll.getOnPreferenceChangeListener().onPreferenceChange(recordAll, true));
 		assertEquals("com.ixrino.calrec.bo.REFRESH_WIDGETS", shadowOf(app).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void autoArchiveArchivesByTheChosenDaysAndOffArchivesNothing() throws Exception {
+		Settings.setBooleanPref("IS_PRO", true, app);
+		long now = System.currentTimeMillis();
+		saveRecording(Recording.TYPE_CALL, "+111", "Old", now - 10 * 86400000L, 1000);
+		saveRecording(Recording.TYPE_CALL, "+222", "New", now - 3600000, 1000);
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		// "After a week", then "Off"
+		for (int row : new int[] { 1, 0 }) {
+			settings.findPreference("AUTO_ARCHIVE_DAYS").performClick(settings.getPreferenceScreen());
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+			// the list posts its dismissal to a window that Robolectric never attaches
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			shadowOf(Looper.getMainLooper()).idle();
+			List<Recording> calls = RecordManager.getInstance(app).getAllAvailableRecords();
+			assertEquals(1, calls.size());
+			assertEquals("New", calls.get(0).getName());
+		}
 	}
 
 	@Test

@@ -175,11 +175,13 @@ public class MainActivity extends Activity implements IListObserver, IntentRecei
 		super.onResume();
 		// pro comes only from the unlocker app
 		boolean pro = Utils.isUnlockerInstalled(this);
+		// the list's search reads the pro state once, so a change builds it again
+		boolean proChanged = pro != Settings.isProVersion(this);
 		Settings.setBooleanPref("IS_PRO", pro, this);
 		if (pro && Settings.getLongPref("PURCHASE_TIME", 0L, this) == 0) {
 			Settings.setLongPref("PURCHASE_TIME", System.currentTimeMillis(), this);
 		}
-		if (Utils.wasRecordingRecentlyDeleted(this)) {
+		if (proChanged || Utils.wasRecordingRecentlyDeleted(this)) {
 			loadRecordings();
 		}
 		if (pro && Settings.getBooleanPref("APP_PIN_LOCKED", false, this) && Utils.isPINSet(this)

@@ -179,10 +179,15 @@ public class Settings extends PreferenceActivity {
 					/*
 					 * trigger the archiving logic when the user changes the auto-archive days
 					 */
-					AutoArchiveTask archiveTask = new AutoArchiveTask();
-					// Archiving runs right away on every accepted change instead of waiting for a
-					// scheduled run.
-					archiveTask.execute(getBaseContext());
+					// The task reads the stored days, so the new value is stored first; Off (0)
+					// archives nothing.
+					setStringPref("AUTO_ARCHIVE_DAYS", newValue.toString(), getBaseContext());
+					if (Integer.valueOf(newValue.toString()) > 0) {
+						AutoArchiveTask archiveTask = new AutoArchiveTask();
+						// Archiving runs right away on every accepted change instead of waiting for a
+						// scheduled run.
+						archiveTask.execute(getBaseContext());
+					}
 
 					return true;
 				}

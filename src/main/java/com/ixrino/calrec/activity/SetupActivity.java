@@ -23,7 +23,7 @@ import com.ixrino.calrec.R;
 
 /**
  * Intro screen. Four texts drop in one after another, then the logo drops, bounces and shakes.
- * Afterwards the screen either opens MainActivity (when EXTRA_FIRST_RUN is true) or closes itself.
+ * Afterwards the screen opens MainActivity (when EXTRA_FIRST_RUN is true) and closes itself.
  */
 public class SetupActivity extends Activity {
 
@@ -281,8 +281,8 @@ public class SetupActivity extends Activity {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				
-				// One second after the shake, the screen either continues to MainActivity or
-				// finishes. In the MainActivity branch this activity is not finished.
+				// One second after the shake, the screen continues to MainActivity on the first
+				// run, and finishes either way.
 				CountDownTimer ct = new CountDownTimer(1000, 1000) {
 					
 					@Override
@@ -297,9 +297,7 @@ public class SetupActivity extends Activity {
 								&& getIntent().getBooleanExtra(EXTRA_FIRST_RUN, false))  {
 							startActivity(new Intent(getBaseContext(), MainActivity.class));
 						}
-						else {
-							finish();
-						}
+						finish();
 					}
 				};
 				

@@ -408,6 +408,7 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 			if (callRecorder.isRecording()) {
 				stopRecording(EVENT_REC_FINISHED_MANUAL);
 				shakeState.nextState();
+				processingShake = false;
 				showStatusNotification(EVENT_REC_FINISHED);
 			}
 			break;

@@ -62,8 +62,7 @@ public class PinDialog {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean consume = false;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					pinConfirmed();
-					pinDialog.dismiss();
+					confirmButton.performClick();
 					consume = true;
 				}
 				return consume;

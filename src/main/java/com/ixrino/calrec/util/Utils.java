@@ -760,7 +760,7 @@ public class Utils {
 					ctx.startActivity(intent);
 				} catch (ActivityNotFoundException anfe) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-							Settings.getMarketWebLinkString(ctx)));
+							Settings.getMarketWebLinkString(appPackageName, ctx)));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					ctx.startActivity(intent);
 				}
