@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
@@ -29,10 +31,13 @@ import com.ixrino.calrec.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -154,6 +159,70 @@ public class ServiceTest extends PhoneTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.text_audionote_not_possible), ShadowToast.getTextOfLatestToast());
 		assertFalse(RecordService.isRecordingAudio());
+	}
+
+	@Test
+	public void anAudioNoteKeepsRecordingThroughAnotherStartAndACallStopsIt() throws Exception {
+		start();
+		audioNote("com.ixrino.calrec.bo.EXTRA_AUDIOREC_START");
+		controller.startCommand(0, 2);
+		assertTrue(RecordService.isRecordingAudio());
+		call(TelephonyManager.CALL_STATE_RINGING, "+123");
+		assertFalse(RecordService.isRecording());
+		assertTrue(calls().isEmpty());
+	}
+
+	@Test
+	public void anAlwaysRecordCallThatEndsBeforeTheStartDelayRecordsNothing() throws Exception {
+		SavedContacts always = new SavedContacts();
+		always.addContact(new Contact("Eve", "+555"));
+		Utils.saveFilteredNumbers(always, app);
+		start();
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "+555");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		call(TelephonyManager.CALL_STATE_IDLE, null);
+		assertFalse(RecordService.isRecording());
+		assertTrue(calls().isEmpty());
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceMediaRecorder.class)
+	public void aRefusedVoiceCallSourceRecordsFromTheMicAndGivesTheCallVolumeBack() throws Exception {
+		Settings.setStringPref("RECORD_SOURCE", String.valueOf(MediaRecorder.AudioSource.VOICE_CALL), app);
+		Settings.setBooleanPref("MAXIMIZE_CALL_VOLUME", true, app);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 2, 0);
+		start();
+		call(TelephonyManager.CALL_STATE_OFFHOOK, "+555");
+		controller.withIntent(new Intent(RecordService.ACTION_RECORD_FROM_STATUSBAR)).startCommand(0, 2);
+		assertTrue(RecordService.isRecordingCall());
+		assertEquals(String.valueOf(MediaRecorder.AudioSource.MIC), Settings.getStringPref("RECORD_SOURCE", null, app));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowDeviceMediaRecorder.refused.getState());
+		call(TelephonyManager.CALL_STATE_IDLE, null);
+		assertEquals(1, calls().size());
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceMediaRecorder.class)
+	public void anAudioNoteWhoseStopFailsLeavesTheRecorderFreeForTheNext() {
+		start();
+		audioNote("com.ixrino.calrec.bo.EXTRA_AUDIOREC_START");
+		ShadowDeviceMediaRecorder.noAudio = true;
+		try {
+			audioNote("com.ixrino.calrec.bo.EXTRA_AUDIOREC_STOP");
+		} finally {
+			ShadowDeviceMediaRecorder.noAudio = false;
+		}
+		assertFalse(RecordService.isRecording());
+		audioNote("com.ixrino.calrec.bo.EXTRA_AUDIOREC_START");
+		assertTrue(RecordService.isRecordingAudio());
+	}
+
+	private void audioNote(String request) {
+		app.sendBroadcast(new Intent("com.ixrino.calrec.bo.RECORDING_REQUEST").putExtra(request, true));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

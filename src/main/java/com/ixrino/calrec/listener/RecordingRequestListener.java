@@ -40,11 +40,11 @@ public class RecordingRequestListener extends BroadcastReceiver {
 	public void listen() {
 		IntentFilter stateFilter = new IntentFilter("com.ixrino.calrec.bo.RECORDING_REQUEST");
 		// From API 33 the flag keeps broadcasts from other apps out; older versions lack this
-		// overload.
+		// overload, so there the app's own signature permission does.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			ctx.registerReceiver(this, stateFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			ctx.registerReceiver(this, stateFilter);
+			ctx.registerReceiver(this, stateFilter, "com.ixrino.calrec.permission.RECORDING_REQUEST", null);
 	}
 
 	public void stopListening() {

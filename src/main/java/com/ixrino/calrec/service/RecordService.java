@@ -552,6 +552,9 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 	}
 	
 	private void onCallFinish(boolean wasNumberFiltered) {
+		// A delayed start still pending when the call ends must not record after it.
+		if (startRecTimer != null)
+			startRecTimer.cancel();
 		if (callRecorder.isRecording()) {
 			stopRecording(EVENT_REC_FINISHED);
 			showStatusNotification(EVENT_REC_FINISHED);
@@ -581,8 +584,8 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 		debugLog("stopping recording. currentCallNumber:"+currentCallNumber);
 		Recording recording;
 		try {
-			recording = callRecorder.stopRecording();
 			serviceState = STATE_RUNNING;
+			recording = callRecorder.stopRecording();
 			recording.setCallerNumber(currentCallNumber, this);
 			recording.setCallType(currentCallType);
 	   		recordManager.saveRecordingMetadata(recording);
@@ -787,7 +790,8 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 	}
 	
 	private static void setRunning(boolean b) {
-		serviceState = STATE_RUNNING;
+		// A start command while recording keeps the recording state.
+		serviceState = b ? Math.max(serviceState, STATE_RUNNING) : STATE_STOPPED;
 	}
 	
 	/**

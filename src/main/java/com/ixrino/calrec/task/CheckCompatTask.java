@@ -70,25 +70,23 @@ public class CheckCompatTask extends AsyncTask<Context, Void, Integer> {
             debugLog("connected");
 
 
-            // download the file
-            InputStream input = new BufferedInputStream(url.openStream(), 8192);
-
             // Saved in the app cache dir and deleted once checked.
             DestinationForFile = context.getCacheDir() + "/" + TEMP_FILE_CSV;
 
-            OutputStream output = new FileOutputStream(DestinationForFile);
+            // download the file; both streams are closed even when a read fails
+            try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    OutputStream output = new FileOutputStream(DestinationForFile)) {
 
-            byte data[] = new byte[1024];
+                byte data[] = new byte[1024];
 
-            int count;
+                int count;
 
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
 
 
             debugLog("Closed buffers and streams.");

@@ -140,12 +140,14 @@ public class ExportTask extends AsyncTask<ExportParam, Void, File> {
 
         } catch (ZipException e) {
             e.printStackTrace();
+            // A failed or partial archive is removed and no path is returned.
+            zipFile.delete();
+            zipFile = null;
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        // Null if an error came before createTempFile. After that point the path is returned even
-        // if zipping failed.
+        // Null if an error came before createTempFile or zipping failed.
         return zipFile;
     }
 
@@ -162,18 +164,17 @@ public class ExportTask extends AsyncTask<ExportParam, Void, File> {
     }
 
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // Copies until read reports no more bytes.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        // Both streams are closed even when a read or write fails.
+        try (InputStream in = new FileInputStream(src);
+                OutputStream out = new FileOutputStream(dst)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // Copies until read reports no more bytes.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     private void cleanDir(File dir) {

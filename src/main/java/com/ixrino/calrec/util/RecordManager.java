@@ -168,6 +168,10 @@ public class RecordManager {
 					if (recordState == RECORD_STATE_ARCHIVED && !compatMode)
 						archiveSuffix = context
 								.getString(R.string.archived_file_suffix);
+					// Any state takes archived files too.
+					if (recordState == RECORD_STATE_ANY && !compatMode && filename.endsWith(
+							context.getString(R.string.archived_file_suffix)))
+						archiveSuffix = context.getString(R.string.archived_file_suffix);
 					return filename
 							.endsWith(context
 									.getString(R.string.meta_file_suffix)
@@ -354,6 +358,12 @@ public class RecordManager {
 		} catch (IOException e) {
 			Log.e("saveRecordingMetadata", "io error", e);
 			return saved;
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		Cache.invalidateList(rec.isOnExternalStorage(), rec.getRecType(),
@@ -367,8 +377,9 @@ public class RecordManager {
 		Recording r = null;
 
 		ObjectInputStream input = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(
+			fis = new FileInputStream(
 					recordingMetadata.getAbsolutePath());
 
 			input = new ObjectInputStream(fis);
@@ -394,9 +405,10 @@ public class RecordManager {
 			Log.e(LOG_TAG, "ClassNotFoundException!" + e.getMessage());
 			e.printStackTrace();
 		} finally {
-			if (input != null) {
+			// The file stream is closed even when the object stream could not be opened on it.
+			if (fis != null) {
 				try {
-					input.close();
+					fis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -545,14 +557,14 @@ public class RecordManager {
 				path = context.getString(R.string.dir_metadata_notes);
 			}
 		}
-		dir = context.getDir(path, Context.MODE_WORLD_READABLE);
+		dir = context.getDir(path, Context.MODE_PRIVATE);
 
 		return dir;
 	}
 
 	private static File getInternalStore() {
 		return context.getDir(context.getString(R.string.dir_records),
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 	}
 
 	private static String getExternalStore() {

@@ -88,8 +88,8 @@ public class Recorder implements ICallRecorder{
 
         debugLog("starting recording... isRecording? " + isRecording);
         
-        // The current call volume is saved before it is raised. stopRecording restores it only if
-        // this preference is still on at that point.
+        // The current call volume is saved before it is raised. stopRecording, or cleanUp after a
+        // failed start, restores it only if this preference is still on at that point.
         if (Settings.getBooleanPref("MAXIMIZE_CALL_VOLUME", false, context)) {
         	adjustAudioSettings();
         }
@@ -127,7 +127,9 @@ public class Recorder implements ICallRecorder{
                 debugLog("created audio file:" + audioFile.getAbsolutePath());
             } catch (ServiceException e) {
                 Log.e(LOG_TAG, "sdcard access error");
-                stopRecording();
+                // No file of this attempt exists, so cleanUp must not delete the previous one.
+                audioFile = null;
+                cleanUp();
                 throw new ServiceException(e.getUserMessage(), 1);
             }
             mediaRecorder.setOutputFile(audioFile.getAbsolutePath());
@@ -200,11 +202,16 @@ public class Recorder implements ICallRecorder{
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
-                mediaRecorder = null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+            } finally {
+                mediaRecorder.release();
+                mediaRecorder = null;
             }
+        }
+        // The raised call volume is restored, so a retry saves the user's level again.
+        if (Settings.getBooleanPref("MAXIMIZE_CALL_VOLUME", false, context)) {
+        	returnAudioSettings();
         }
         // The file is deleted even when stop or release throws.
         recordManager.deleteFile(audioFile);
@@ -216,10 +223,15 @@ public class Recorder implements ICallRecorder{
         Recording recordingResult = null;
 
         if (isRecording) {
-        	// The amplitude loop reads mediaRecorder, so it is told to stop first. The loop ends
-        	// at its next check, up to updateMilis later.
+        	// The amplitude loop reads mediaRecorder, so it is told to stop first and is waited for.
+        	// The loop ends at its next check, up to updateMilis later.
         	if (amplitudeSender != null && amplitudeSender.isSending()) {
         		amplitudeSender.stopSending();
+        		try {
+        			amplitudeSenderThread.join();
+        		} catch (InterruptedException e) {
+        			e.printStackTrace();
+        		}
         		amplitudeSender = null;
         		amplitudeSenderThread = null;
         	}
@@ -235,14 +247,13 @@ public class Recorder implements ICallRecorder{
                 re.printStackTrace();
                 throw new ServiceException(context.getString(R.string.exc_recording_start_failed),
                 		1);
-            }
-            // This is cleared only after stop() succeeds. If stop() throws, the flag stays true
-            // and release is skipped.
-            isRecording = false;
-            mediaRecorder.release();
-            
-            if (Settings.getBooleanPref("MAXIMIZE_CALL_VOLUME", false, context)) {
-            	returnAudioSettings();
+            } finally {
+                // Cleared, released and the volume restored even when stop() throws.
+                isRecording = false;
+                mediaRecorder.release();
+                if (Settings.getBooleanPref("MAXIMIZE_CALL_VOLUME", false, context)) {
+                	returnAudioSettings();
+                }
             }
             debugLog("new recording duration milis:" + recording.getDurationMilis());
             recordingResult = recording;
@@ -268,7 +279,7 @@ public class Recorder implements ICallRecorder{
      */
     private class AmplitudeSender implements Runnable {
     	
-    	private boolean sending = false;
+    	private volatile boolean sending = true;
     	private Intent ampIntent;
     	private int updateMilis = 200;
     	private int amplitude = 0;
@@ -279,9 +290,9 @@ public class Recorder implements ICallRecorder{
 			this.updateMilis = updateMilis;
 		}
 
+		// sending starts true, so a stop that comes before the thread runs still ends it.
 		@Override
 		public void run() {
-			sending = true;
 			while (sending) {
 				if (ampIntent.hasExtra("com.ixrino.calrec.bo.EXTRA_AMPLITUDE")) {
 					ampIntent.removeExtra("com.ixrino.calrec.bo.EXTRA_AMPLITUDE");
