@@ -91,6 +91,10 @@ public class MainActionsTest extends AppTest {
 		idleUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Cleo", name(0));
 		assertTrue(count().startsWith("1 recordings"));
+		// another word of the same length searches all the recordings again
+		((EditText) main.findViewById(R.id.editSearch)).setText("ben");
+		idleUntil(() -> list.getAdapter().getCount() == 1 && "Ben".equals(name(0)));
+		assertEquals("Ben", name(0));
 		// a new search starts from a cleared box, as one types it
 		((EditText) main.findViewById(R.id.editSearch)).setText("");
 		idleUntil(() -> list.getAdapter().getCount() == 3);
@@ -169,6 +173,20 @@ public class MainActionsTest extends AppTest {
 		assertEquals("Ben", name(0));
 		shadowOf(main).clickMenuItem(R.id.menu_calls);
 		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aCheckedRowRecycledBelowTheChecksOfASearchShowsUnchecked() throws Exception {
+		open();
+		((EditText) main.findViewById(R.id.editSearch)).setText("cle");
+		idleUntil(() -> list.getAdapter().getCount() == 1);
+		shadowOf(main).clickMenuItem(R.id.menu_select);
+		View row = list.getAdapter().getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.checkBox)).setChecked(true);
+		((EditText) main.findViewById(R.id.editSearch)).setText("");
+		idleUntil(() -> list.getAdapter().getCount() == 3);
+		list.getAdapter().getView(2, row, list);
+		assertFalse(((CheckBox) row.findViewById(R.id.checkBox)).isChecked());
 	}
 
 	@Test

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixrino.calrec.activity.AboutActivity;
@@ -75,6 +77,14 @@ public class ScreensTest extends AppTest {
 		pro.findViewById(R.id.checkShowAll).performClick();
 		assertEquals(View.VISIBLE, features.getChildAt(0).findViewById(R.id.text_detail).getVisibility());
 		assertEquals(View.GONE, features.getChildAt(11).findViewById(R.id.text_detail).getVisibility());
+		pro.findViewById(R.id.checkShowAll).performClick();
+
+		// a row below the visible part scrolls into view with its details
+		View row = features.getChildAt(9);
+		row.findViewById(R.id.text_title).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ScrollView scroll = pro.findViewById(R.id.scrollFeatures);
+		assertTrue(row.getBottom() <= scroll.getScrollY() + scroll.getHeight());
 
 		pro.findViewById(R.id.buttonGoPro).performClick();
 		assertTrue(pro.isFinishing());

@@ -42,7 +42,6 @@ public class AboutActivity extends Activity {
         setContentView(R.layout.activity_about);
 
         setUIContent();
-        super.onCreate(savedInstanceState);
     }
 
     private void setUIContent() {

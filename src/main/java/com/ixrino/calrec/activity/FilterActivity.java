@@ -64,8 +64,6 @@ public class FilterActivity extends Activity {
 		setContentView(R.layout.activity_record_filter);
 		setUIContent();
 		loadItems();
-		
-		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -277,8 +275,14 @@ public class FilterActivity extends Activity {
 			                } else {
 			                	phones.moveToFirst();
 			                	String cNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-			                	items.add(createItem(name, cNumber));
-			        			adapter.notifyDataSetChanged();
+			                	phones.close();
+			                	// The same duplicate check as in the dialog.
+			                	if (!isNumberInList(cNumber)) {
+			                		items.add(createItem(name, cNumber));
+			                		adapter.notifyDataSetChanged();
+			                	} else {
+			                		Toast.makeText(getBaseContext(), getString(R.string.text_toast_number_already_added), Toast.LENGTH_SHORT).show();
+			                	}
 			                }
 	                	} else {
 	                		Utils.showSimpleAlertDialog(this, getString(R.string.text_filter_contact_has_no_number), getString(R.string.button_ok));
@@ -324,7 +328,13 @@ public class FilterActivity extends Activity {
 		});
 		builder.setTitle(name);
 		
-		builder.show();
+		// The dialog lists the cursor, so it is closed only when the dialog goes.
+		builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				phones.close();
+			}
+		});
 	}
 	
 	/**
@@ -366,8 +376,9 @@ public class FilterActivity extends Activity {
 			((TextView)view.findViewById(android.R.id.text2)).setTextColor(getResources().getColor(android.R.color.white));
 			
 			view.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+			// The highlight is set directly: select() would notify the adapter again from here.
 			if (selection == position)
-				select(view);
+				view.setBackgroundColor(getResources().getColor(R.color.filter_item_highlight));
 			return view;
 		}
 	}

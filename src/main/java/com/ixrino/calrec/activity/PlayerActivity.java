@@ -552,6 +552,8 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 				imgButtonPlay.setImageResource(R.drawable.pause);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The half-built player, its stream and equalizer are released, so play starts anew.
+				releaseMediaPlayer();
 			}		
 		}
 	}
@@ -835,8 +837,8 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 							 			textName.setText(name);
 								 		recording.setName(name);						 			
 							 		}
-							 		// The broadcast is sent whether or not renameRecording
-							 		// reported success, and it carries the requested name.
+							 		// The broadcast, with the new name, is sent only when
+							 		// renameRecording reported success.
 							 		Intent intent = new Intent("com.ixrino.calrec.bo.RECORDING_RENAMED");
 							 		intent.putExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING", recording);
 							 		intent.putExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_NEWNAME", name);
@@ -847,7 +849,9 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 							 		} else {
 							 			intent.putExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_STARTMILIS", recording.getRecordingStart());
 							 		}
-							 		sendBroadcast(intent);
+							 		if(success) {
+							 			sendBroadcast(intent);
+							 		}
 							 	}
 							} catch (ServiceException e) {
 								Utils.showErrorNotification(thisContext(), e.getUserMessage());

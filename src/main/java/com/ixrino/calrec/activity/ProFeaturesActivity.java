@@ -140,7 +140,7 @@ public class ProFeaturesActivity extends Activity {
 					@Override
 					public void run() {
 						int higherParentBottom = ((View)textDetail.getParent().getParent()).getBottom();
-						int percents = higherParentBottom/layoutFeatures.getBottom();
+						float percents = (float) higherParentBottom/layoutFeatures.getBottom();
 						int scrollTo = Math.round((featuresScroll.getHeight())*percents);
 						Log.d(LOG_TAG, "textDetail bottom:" + textDetail.getBottom()+ ", parent bottom " + ((View)textDetail.getParent().getParent()).getBottom() + ", lower parent bottom: " + ((View)textDetail.getParent()).getBottom());
 						// Scrolls only when the bottom of the feature row lies below the bottom of

@@ -142,6 +142,8 @@ public class WhatsNewActivity extends Activity {
 			
 			if(this.currentFeatureDisplayed == featureCount) {
 				buttonNext.setText(getString(R.string.button_ok));				
+			} else {
+				buttonNext.setText(R.string.button_next);
 			}
 			
 		}		

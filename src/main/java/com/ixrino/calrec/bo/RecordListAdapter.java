@@ -28,6 +28,7 @@ import com.ixrino.calrec.util.PinDialog;
 import com.ixrino.calrec.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -122,7 +123,9 @@ public class RecordListAdapter extends ArrayAdapter<Recording> implements View.O
 		holder.textDuration.setText(r.getDurationTextShortHours(activity));
 
 		// Only rounded thumbnails of call recordings are cached by contact id. Other rows query
-		// the thumbnail again on every bind.
+		// the thumbnail again on every bind. A recycled row shows the call type again until a
+		// non-call recording hides it.
+		holder.imageCallType.setVisibility(View.VISIBLE);
 		if (contactBitmaps.get(r.getContactId()) != null) {
 			holder.imageContact.setImageBitmap(contactBitmaps.get(r.getContactId()));
 		} else {
@@ -209,6 +212,10 @@ public class RecordListAdapter extends ArrayAdapter<Recording> implements View.O
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					// Rows added after showChecks get their slots when they are first checked or
+					// unchecked.
+					while (itemsChecked.size() <= position)
+						itemsChecked.add(false);
 					itemsChecked.set(position, isChecked);
 					notifyChecksChanged(getCheckedItemsCount());
 				}
@@ -264,6 +271,15 @@ public class RecordListAdapter extends ArrayAdapter<Recording> implements View.O
 	public void clear() {
 		items.clear();
 		super.clear();
+	}
+
+	/**
+	 * Sorts the list in use, which setList may have replaced, not the constructor's list.
+	 */
+	@Override
+	public void sort(Comparator<? super Recording> comparator) {
+		Collections.sort(items, comparator);
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -544,14 +560,14 @@ public class RecordListAdapter extends ArrayAdapter<Recording> implements View.O
 				results.count = unfilteredItems.size();
 			} else {
 				List<Recording> filteredList = new ArrayList<Recording>();
-				// a shorter search than the last one must start again from all items
-				boolean biggerSearch = constraint.length() < lastSearch.length();
+				// a search that does not contain the last one must start again from all items
+				boolean biggerSearch = !constraint.toString().contains(lastSearch);
 				String searchString = constraint.toString().toUpperCase();
 				boolean searchInNote = true;
-				// A search at least as long as the last one only narrows the current items. For
-				// example, "ab" after "a" scans what "a" left, and "a" after "ab" rescans
-				// unfilteredItems.
-				for (Recording rec : biggerSearch ? unfilteredItems : items) {
+				// A search containing the last one only narrows the items copied on the UI thread
+				// when it was asked for. For example, "ab" after "a" scans what "a" left, and "a"
+				// after "ab" or "b" after "a" rescans unfilteredItems.
+				for (Recording rec : biggerSearch ? unfilteredItems : filteredItems) {
 					boolean fits = rec.getName().toUpperCase(Locale.getDefault()).contains(searchString);
 					if (!fits) {
 						if(!TextUtils.isEmpty(rec.getCallerNumber())) {
@@ -639,16 +655,12 @@ public class RecordListAdapter extends ArrayAdapter<Recording> implements View.O
 	}
 
 	/**
-	 * This starts from the first item whatever its type. A later item replaces it only if it
-	 * matches recType and started later. An empty list gives null.
+	 * The latest started item of recType, or null when there is none.
 	 */
 	public Recording getLastRecording(int recType) {
 		Recording rec = null;
 		for (Recording item : items) {
-			if (rec == null) {
-				rec = item;
-			}
-			if (item.getRecordingStart() > rec.getRecordingStart() && item.getRecType() == recType) {
+			if (item.getRecType() == recType && (rec == null || item.getRecordingStart() > rec.getRecordingStart())) {
 				rec = item;
 			}
 		}

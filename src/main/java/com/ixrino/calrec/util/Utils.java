@@ -103,9 +103,17 @@ public class Utils {
 				Uri uri = ContentUris.withAppendedId(
 						ContactsContract.Contacts.CONTENT_URI,
 						Long.parseLong(id));
-				ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
+				InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
 						uri);
+				if (photo != null) {
+					try {
+						photo.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
+			c.close();
 		}
 		// return the found contact name
 		return contactName;
@@ -151,6 +159,7 @@ public class Utils {
 	             debugLog("Contact Not Found : " + recording.getCallerNumber());
 	        	 recording.setName(recording.getCallerNumber().isEmpty() ? context.getString(R.string.text_item_unknown) : recording.getCallerNumber());		             	
 	         }               
+	         c.close();
 	      } else {   
 	          recording.setCallerNumber(context.getString(R.string.text_item_unknown_number));
 	          recording.setName(context.getString(R.string.text_item_unknown));  
