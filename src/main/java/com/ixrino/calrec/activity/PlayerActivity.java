@@ -262,8 +262,8 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 		if(contactBmp != null) {
 			contactImage.setImageBitmap(Utils.getRoundedCornerBitmap(contactBmp));
 		} else {
-			// Type 0 gets the rec_item image, any other type gets audio_item.
-			contactImage.setImageResource(rec.getRecType() == 0 ? R.drawable.rec_item : R.drawable.audio_item);
+			// Call recordings get the rec_item image, any other type gets audio_item.
+			contactImage.setImageResource(rec.getRecType() == Recording.TYPE_CALL ? R.drawable.rec_item : R.drawable.audio_item);
 		}
 		if(rec.getNote() != null) {
 			imgButtonShowTextBar.setImageResource(rec.getNote() != null && !rec.getNote().isEmpty() ? R.drawable.arrow_down_note_txt : R.drawable.arrow_down_note);

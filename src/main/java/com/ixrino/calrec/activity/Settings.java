@@ -13,6 +13,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import com.ixrino.calrec.C;
 import com.ixrino.calrec.R;
 import com.ixrino.calrec.bo.SavedContacts;
 import com.ixrino.calrec.task.AutoArchiveTask;
@@ -139,7 +140,7 @@ public class Settings extends PreferenceActivity {
 
 				// -1 means no recorded failure. newValue arrives as a String, so the stored int is
 				// compared in string form.
-				int failedAudioSource = Settings.getIntPref("FAILED_AUDIOSOURCE", -1, getBaseContext());
+				int failedAudioSource = Settings.getIntPref("FAILED_AUDIOSOURCE", C.DefValue.FAILED_AUDIOSOURCE, getBaseContext());
 				String audioSourceName = Settings.this.getResources().getStringArray(R.array.recordSources)[0];
 
 				//reset failedAudiosource pref to avoid showing next time unless value exists
@@ -147,7 +148,7 @@ public class Settings extends PreferenceActivity {
 
 					Utils.showSimpleAlertDialog(settings, Settings.this.getString(R.string.dialog_audiosource_failed)+" "+audioSourceName, Settings.this.getString(R.string.button_ok), Settings.this.getString(R.string.title_dialog_audiosource));
 					// Reset so the warning appears only once per recorded failure.
-					Settings.setIntPref("FAILED_AUDIOSOURCE", -1, Settings.this.getBaseContext());
+					Settings.setIntPref("FAILED_AUDIOSOURCE", C.DefValue.FAILED_AUDIOSOURCE, Settings.this.getBaseContext());
 				}
 
 				return true;

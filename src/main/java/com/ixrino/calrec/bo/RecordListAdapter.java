@@ -130,8 +130,7 @@ public class RecordListAdapter extends ArrayAdapter<Recording> implements View.O
 			holder.imageContact.setImageBitmap(contactBitmaps.get(r.getContactId()));
 		} else {
 			contactBmp = r.getContactThumbnail(activity);
-			// record type 0 is a call recording
-			if (r.getRecType() == 0) {
+			if (r.getRecType() == Recording.TYPE_CALL) {
 				if (contactBmp != null) {
 					roundedBmp = Utils.getRoundedCornerBitmap(contactBmp);
 					holder.imageContact.setImageBitmap(roundedBmp);
@@ -144,8 +143,8 @@ public class RecordListAdapter extends ArrayAdapter<Recording> implements View.O
 				holder.imageCallType.setVisibility(View.GONE);
 			}
 		}
-		// Call type 1 shows the incoming icon, and any other value shows the outgoing one.
-		if (r.getCallType() == 1) {
+		// An incoming call shows the incoming icon, and any other value shows the outgoing one.
+		if (r.getCallType() == Recording.CALL_TYPE_INCOMING) {
 			holder.imageCallType.setImageResource(android.R.drawable.sym_call_incoming);
 		} else {
 			holder.imageCallType.setImageResource(android.R.drawable.sym_call_outgoing);

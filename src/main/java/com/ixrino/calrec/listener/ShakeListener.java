@@ -11,6 +11,7 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.OrientationEventListener;
 
+import com.ixrino.calrec.C;
 import com.ixrino.calrec.R;
 import com.ixrino.calrec.activity.Settings;
 import com.ixrino.calrec.bo.CalibrationResult;
@@ -118,16 +119,16 @@ public class ShakeListener implements SensorEventListener {
 		case MODE_DETECTION:
 			// Detection and calibration use the stored calibrated level, with a default of 22;
 			// analysis always uses 22.
-			SHAKE_AMPLITUDE_LEVEL = Settings.getFloatPref("SHAKE_AMPLITUDE", 22.0f, context);
+			SHAKE_AMPLITUDE_LEVEL = Settings.getFloatPref("SHAKE_AMPLITUDE", C.DefValue.SHAKE_AMPLITUDE, context);
 			break;
 		case MODE_CALIBRATION:
-			SHAKE_AMPLITUDE_LEVEL = Settings.getFloatPref("SHAKE_AMPLITUDE", 22.0f, context);
+			SHAKE_AMPLITUDE_LEVEL = Settings.getFloatPref("SHAKE_AMPLITUDE", C.DefValue.SHAKE_AMPLITUDE, context);
 			break;
 		default:
-			SHAKE_AMPLITUDE_LEVEL = 22.0f; // for analysis
+			SHAKE_AMPLITUDE_LEVEL = C.DefValue.SHAKE_AMPLITUDE; // for analysis
 			break;
 		}
-		String sensitivity = Settings.getStringPref("SHAKE_SENSITIVITY", "8", context);
+		String sensitivity = Settings.getStringPref("SHAKE_SENSITIVITY", C.DefValue.SHAKE_SENSITIVITY_DEFAULT, context);
 		// Throws NumberFormatException if the stored sensitivity is not integer text.
 		AMPLITUDE_COUNT = Integer.parseInt(sensitivity);
 		

@@ -99,7 +99,7 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 	private static final int EVENT_SERVICE_STATE_CHANGED = 108;
 	
 	private static int serviceState = STATE_STOPPED;
-	private static int lastCallState = 0;
+	private static int lastCallState = TelephonyManager.CALL_STATE_IDLE;
 
 	public static final String LOG_TAG = "RecordService";
 
@@ -152,8 +152,8 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 		
 		// check for compatibility if needed (at most every two weeks)
 		long lastCheckTime = Settings.getLongPref("COMPATIBILITY_CHECK_TIMESTAMP", 0L, this);
-		// 1209600000 ms = 14 days. The check is skipped when the source is already VOICE_CALL.
-		if (!isRecordingSourceUplinkDownlink() && System.currentTimeMillis() > lastCheckTime+1209600000L) {
+		// The period is 14 days. The check is skipped when the source is already VOICE_CALL.
+		if (!isRecordingSourceUplinkDownlink() && System.currentTimeMillis() > lastCheckTime+C.DefValue.COMPAT_CHECK_PERIOD) {
 			debugLog("starting CheckCompatTask");
 			CheckCompatTask task = new CheckCompatTask();
 			task.execute(this);
@@ -243,16 +243,16 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 		boolean conversionStatsSent = Settings.getBooleanPref("STATS_CONVERSION_SENT", false, this);
 		long statsHarvestStart = Settings.getLongPref("STATS_HARVEST_START_MILIS", 0L, this);
 		long conversionTime = Settings.getLongPref("PURCHASE_TIME", 0L, this);
-		// The first run only stores the harvest start. Usage stats go out once more than 432000000
-		// ms (5 days) have passed since then. Conversion stats go out once a purchase time is
-		// stored. Both need a connection.
+		// The first run only stores the harvest start. Usage stats go out once more than
+		// STATS_USAGE_PERIOD_MILIS (5 days) have passed since then. Conversion stats go out once a
+		// purchase time is stored. Both need a connection.
 		if (statsHarvestStart == 0) {
 			Settings.setLongPref("STATS_HARVEST_START_MILIS", System.currentTimeMillis(), this);
 		} else {
 			// 5 days
 			if (Utils.isInternetConnection(getBaseContext())) {
 				if (!usageStatsSent && 
-					System.currentTimeMillis()-statsHarvestStart > 432000000L) {
+					System.currentTimeMillis()-statsHarvestStart > C.DefValue.STATS_USAGE_PERIOD_MILIS) {
 					sendStats("STATS_SENT", new UsageData());
 				}
 				if (!conversionStatsSent && conversionTime != 0) {
@@ -393,7 +393,7 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 		processingShake = true;
 		currentState = shakeState.getState();
 		switch (currentState) {
-		case 1: // waiting to start recording
+		case ShakeState.AWAITING_START:
 			vibe.vibrate(VIBE_START_REC, -1);
 			if (startRecording(EVENT_REC_STARTED)) {
 				shakeState.nextState();
@@ -403,7 +403,7 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 				vibe.vibrate(VIBE_ERROR, -1);
 			}
 			break;
-		case 2: // waiting to stop recording
+		case ShakeState.AWAITING_STOP:
 			vibe.vibrate(VIBE_END_REC, -1);
 			if (callRecorder.isRecording()) {
 				stopRecording(EVENT_REC_FINISHED_MANUAL);
@@ -777,7 +777,7 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 		}
 		// The stored string must parse as an integer matching the SHOW_LASTREC_ constants.
 		return Integer.parseInt(Settings.getStringPref("SHOW_RECORDING_MODE", 
-				"0", 
+				C.DefValue.SHOW_RECORDING_MODE_DEFAULT, 
 				this));
 	}
 
@@ -837,7 +837,7 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 	public void onStartRecRequest() {
 		// CALL_STATE_IDLE is 0, so a note can only start with no call in any state and no call
 		// recording running.
-		if (!isRecordingCall() && lastCallState <= 0) {
+		if (!isRecordingCall() && lastCallState <= TelephonyManager.CALL_STATE_IDLE) {
 			vibe.vibrate(VIBE_START_REC_MANUAL, -1);
 			startRecording(EVENT_REC_STARTED_MANUAL);
 		} else {

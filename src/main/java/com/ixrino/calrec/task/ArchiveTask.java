@@ -64,10 +64,10 @@ public class ArchiveTask extends AsyncTask<ArchiveParam, Void, Integer> {
         // Caches are left alone when nothing moved.
         if (result > 0) {
             // drop the cached record lists so they get reloaded
-            Cache.invalidateList(true, 0, 1);
-            Cache.invalidateList(false, 0, 1);
-            Cache.invalidateList(true, 0, 2);
-            Cache.invalidateList(false, 0, 2);
+            Cache.invalidateList(true, Recording.TYPE_CALL, Recording.STATE_ACTUAL);
+            Cache.invalidateList(false, Recording.TYPE_CALL, Recording.STATE_ACTUAL);
+            Cache.invalidateList(true, Recording.TYPE_CALL, Recording.STATE_ARCHIVED);
+            Cache.invalidateList(false, Recording.TYPE_CALL, Recording.STATE_ARCHIVED);
         }
     }
 }

@@ -82,10 +82,10 @@ public class AutoArchiveTask extends AsyncTask<Context, Void, Integer> {
         }
         if (result > 0) {
             // drop the cached record lists so they get reloaded
-            Cache.invalidateList(true, 0, 1);
-            Cache.invalidateList(false, 0, 1);
-            Cache.invalidateList(true, 0, 2);
-            Cache.invalidateList(false, 0, 2);
+            Cache.invalidateList(true, Recording.TYPE_CALL, Recording.STATE_ACTUAL);
+            Cache.invalidateList(false, Recording.TYPE_CALL, Recording.STATE_ACTUAL);
+            Cache.invalidateList(true, Recording.TYPE_CALL, Recording.STATE_ARCHIVED);
+            Cache.invalidateList(false, Recording.TYPE_CALL, Recording.STATE_ARCHIVED);
             // Tells other screens the recording data changed. It is sent only when something was
             // archived.
             Intent intent = new Intent("com.ixrino.calrec.bo.RECORDING_UPDATED");

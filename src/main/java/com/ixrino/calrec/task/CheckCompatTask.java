@@ -123,7 +123,7 @@ public class CheckCompatTask extends AsyncTask<Context, Void, Integer> {
         if (result == RESULT_VOICE_CALL) {
             // -1 means no audio source has been recorded as failed. Only then is VOICE_CALL
             // forced.
-            Boolean hasFailedAudioSources = (Settings.getIntPref("FAILED_AUDIOSOURCE", -1, context) != -1);
+            Boolean hasFailedAudioSources = (Settings.getIntPref("FAILED_AUDIOSOURCE", C.DefValue.FAILED_AUDIOSOURCE, context) != C.DefValue.FAILED_AUDIOSOURCE);
             if (!hasFailedAudioSources) {
                 Settings.setStringPref("RECORD_SOURCE", Integer.toString(MediaRecorder.AudioSource.VOICE_CALL), context);
             }

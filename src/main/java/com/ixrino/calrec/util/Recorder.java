@@ -55,7 +55,7 @@ public class Recorder implements ICallRecorder{
         String source = Settings.getStringPref("RECORD_SOURCE", Integer.toString(MediaRecorder.AudioSource.MIC), context);
         int AUDIO_SOURCE = Integer.parseInt(source); 
 		try {
-			started = startRecording(new Recording(0), 
+			started = startRecording(new Recording(Recording.TYPE_CALL), 
 					AUDIO_SOURCE, false);
 			debugLog("started ? " + started);
 		}
@@ -65,7 +65,7 @@ public class Recorder implements ICallRecorder{
 			cleanUp();
 			
 			// src change, try again
-			started = startRecording(new Recording(0), 
+			started = startRecording(new Recording(Recording.TYPE_CALL), 
 					MediaRecorder.AudioSource.MIC, false);
 			Settings.setStringPref("RECORD_SOURCE", 
 					Integer.toString(MediaRecorder.AudioSource.MIC), context);
@@ -76,7 +76,7 @@ public class Recorder implements ICallRecorder{
     @Override
     public boolean startAudioRecording() throws ServiceException {
         // Audio recordings always use the microphone and always broadcast amplitudes.
-        return startRecording(new Recording(1),
+        return startRecording(new Recording(Recording.TYPE_MANUAL),
         		MediaRecorder.AudioSource.MIC, true);
     }
 
@@ -168,7 +168,7 @@ public class Recorder implements ICallRecorder{
             }finally {
                 if (!isRecording) {
                     debugLog("failed audio source pref set:" 
-                            + Settings.getIntPref("FAILED_AUDIOSOURCE", -1, context));
+                            + Settings.getIntPref("FAILED_AUDIOSOURCE", C.DefValue.FAILED_AUDIOSOURCE, context));
                     cleanUp();
                 }
             }
