@@ -18,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixrino.calrec.R;
+import com.ixrino.calrec.bo.Actions;
+import com.ixrino.calrec.bo.Extras;
 import com.ixrino.calrec.bo.IListObserver;
 import com.ixrino.calrec.bo.RecordListAdapter;
 import com.ixrino.calrec.bo.Recording;
@@ -91,9 +93,9 @@ public class MainActivity extends Activity implements IListObserver, IntentRecei
 		}
 
 		recordingsReceiver = new IntentReceiver(this);
-		IntentFilter filter = new IntentFilter("com.ixrino.calrec.bo.NEW_RECORDING_CREATED");
-		filter.addAction("com.ixrino.calrec.bo.RECORDING_UPDATED");
-		filter.addAction("com.ixrino.calrec.bo.RECORDING_RENAMED");
+		IntentFilter filter = new IntentFilter(Actions.NEW_RECORDING_CREATED);
+		filter.addAction(Actions.RECORDING_UPDATED);
+		filter.addAction(Actions.RECORDING_RENAMED);
 		registerReceiver(recordingsReceiver, filter);
 
 		loadRecordings();
@@ -156,14 +158,14 @@ public class MainActivity extends Activity implements IListObserver, IntentRecei
 
 	private void handleIntent(Intent intent) {
 		String action = intent.getAction();
-		if ("com.ixrino.calrec.bo.ACTION_BUY_PRO".equals(action)) {
+		if (Actions.BUY_PRO.equals(action)) {
 			if (Settings.getLongPref("FIRST_BUY_CLICK", 0L, this) == 0) {
 				Settings.setLongPref("FIRST_BUY_CLICK", System.currentTimeMillis(), this);
 			}
 			Utils.goToMarket(UNLOCKER_PACKAGE, this);
-		} else if ("com.ixrino.calrec.bo.NEW_WIDGET_AUDIO_RECORD".equals(action)) {
+		} else if (Actions.NEW_WIDGET_AUDIO_RECORD.equals(action)) {
 			showView(VIEW_NOTES);
-			Recording note = (Recording) intent.getSerializableExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING");
+			Recording note = (Recording) intent.getSerializableExtra(Extras.RECORDING);
 			if (note != null) {
 				adapter.showPlayer(note, adapter.getRecordingByStart(note.getRecordingStart()));
 			}
@@ -378,17 +380,17 @@ public class MainActivity extends Activity implements IListObserver, IntentRecei
 	@Override
 	public void onReceiveIntent(Intent intent) {
 		String action = intent.getAction();
-		Recording recording = (Recording) intent.getSerializableExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING");
-		int position = intent.getIntExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_POSITION", -1);
-		if ("com.ixrino.calrec.bo.RECORDING_RENAMED".equals(action)) {
+		Recording recording = (Recording) intent.getSerializableExtra(Extras.RECORDING);
+		int position = intent.getIntExtra(Extras.RECORDING_POSITION, -1);
+		if (Actions.RECORDING_RENAMED.equals(action)) {
 			if (position < 0) {
-				position = adapter.getRecordingByStart(intent.getLongExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_STARTMILIS", 0L));
+				position = adapter.getRecordingByStart(intent.getLongExtra(Extras.RECORDING_STARTMILIS, 0L));
 			}
 			if (position >= 0 && position < adapter.getCount()) {
-				adapter.getRecording(position).setName(intent.getStringExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_NEWNAME"));
+				adapter.getRecording(position).setName(intent.getStringExtra(Extras.RECORDING_NEWNAME));
 				adapter.notifyDataSetChanged();
 			}
-		} else if ("com.ixrino.calrec.bo.RECORDING_UPDATED".equals(action) && recording != null
+		} else if (Actions.RECORDING_UPDATED.equals(action) && recording != null
 				&& position >= 0 && position < adapter.getCount()) {
 			adapter.getList().set(position, recording);
 			adapter.notifyDataSetChanged();

@@ -32,6 +32,8 @@ import android.widget.Toast;
 
 import com.ixrino.calrec.C;
 import com.ixrino.calrec.R;
+import com.ixrino.calrec.bo.Actions;
+import com.ixrino.calrec.bo.Extras;
 import com.ixrino.calrec.bo.Recording;
 import com.ixrino.calrec.bo.ServiceException;
 import com.ixrino.calrec.listener.MediaChangeListener;
@@ -135,9 +137,8 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 		
 		recordManager = RecordManager.getInstance(this);
 
-		// The key must match the sender exactly, including the repeated package prefix.
-		if(getIntent().hasExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING")) {
-			recording = (Recording) getIntent().getSerializableExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING");
+		if(getIntent().hasExtra(Extras.RECORDING)) {
+			recording = (Recording) getIntent().getSerializableExtra(Extras.RECORDING);
 			debugLog("Extras.RECORDING available: " + recording);
 			
 			if(recording != null  &&  recording.isPlayable()) {
@@ -147,7 +148,7 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 				debugLog("setting recording");
 				setRecording(recording);
 				// The list position is read only for playable recordings. Otherwise it stays -1.
-				recPosition = getIntent().getIntExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_POSITION", -1);
+				recPosition = getIntent().getIntExtra(Extras.RECORDING_POSITION, -1);
 			} else {	
 				AlertDialog.Builder builder =
 						Utils.getDialogBuilder(this)
@@ -194,8 +195,8 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 		// onStart runs on every return to the foreground. startedOnce limits auto-play, which
 		// defaults to on, to the first start.
 		if(!startedOnce
-				&&  getIntent().hasExtra("com.ixrino.calrec.bo.EXTRA_ACTION_TYPE")
-				&&  getIntent().getStringExtra("com.ixrino.calrec.bo.EXTRA_ACTION_TYPE").equals(ACTION_PLAY)) {
+				&&  getIntent().hasExtra(Extras.ACTION_TYPE)
+				&&  getIntent().getStringExtra(Extras.ACTION_TYPE).equals(ACTION_PLAY)) {
 			boolean autoPlay = Settings.getBooleanPref("TOUCH_TO_PLAY", true, this);
 			if(autoPlay) {
 				play();	
@@ -464,9 +465,9 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 						Toast.makeText(PlayerActivity.this, recording.isLocked() ? R.string.toast_pin_protection_set : R.string.toast_pin_protection_removed, Toast.LENGTH_SHORT).show();
 						// The broadcast carries the updated recording and its list position so the
 						// list can refresh that item.
-						Intent intent = new Intent("com.ixrino.calrec.bo.RECORDING_UPDATED");
-						intent.putExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING", recording);
-						intent.putExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_POSITION", recPosition);
+						Intent intent = new Intent(Actions.RECORDING_UPDATED);
+						intent.putExtra(Extras.RECORDING, recording);
+						intent.putExtra(Extras.RECORDING_POSITION, recPosition);
 						sendBroadcast(intent);
 					} catch (ServiceException e) {
 						Utils.showErrorNotification(PlayerActivity.this, e.getUserMessage());
@@ -693,15 +694,15 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 			recording.setNote(newNote);
 			try {
 				recordManager.updateRecordingMetadata(recording);
-				Intent intent = new Intent("com.ixrino.calrec.bo.RECORDING_UPDATED");
-				intent.putExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING", recording);
-				intent.putExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_POSITION", recPosition);
+				Intent intent = new Intent(Actions.RECORDING_UPDATED);
+				intent.putExtra(Extras.RECORDING, recording);
+				intent.putExtra(Extras.RECORDING_POSITION, recPosition);
 				sendBroadcast(intent);
 				debugLog("broadcast on update sent");
 				Toast.makeText(getBaseContext(), getString(R.string.text_toast_note_saved), Toast.LENGTH_SHORT).show();
 				// Once the update is stored, the serialized copy is removed from the launch
 				// intent.
-				getIntent().removeExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING");
+				getIntent().removeExtra(Extras.RECORDING);
 			} catch (ServiceException e) {
 				e.printStackTrace();
 			}
@@ -839,15 +840,15 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 							 		}
 							 		// The broadcast, with the new name, is sent only when
 							 		// renameRecording reported success.
-							 		Intent intent = new Intent("com.ixrino.calrec.bo.RECORDING_RENAMED");
-							 		intent.putExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING", recording);
-							 		intent.putExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_NEWNAME", name);
+							 		Intent intent = new Intent(Actions.RECORDING_RENAMED);
+							 		intent.putExtra(Extras.RECORDING, recording);
+							 		intent.putExtra(Extras.RECORDING_NEWNAME, name);
 							 		// The list position is used when known, otherwise the
 							 		// recording start time.
 							 		if(recPosition > -1) {
-							 			intent.putExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_POSITION", recPosition);
+							 			intent.putExtra(Extras.RECORDING_POSITION, recPosition);
 							 		} else {
-							 			intent.putExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_STARTMILIS", recording.getRecordingStart());
+							 			intent.putExtra(Extras.RECORDING_STARTMILIS, recording.getRecordingStart());
 							 		}
 							 		if(success) {
 							 			sendBroadcast(intent);

@@ -15,6 +15,7 @@ import android.preference.PreferenceScreen;
 
 import com.ixrino.calrec.C;
 import com.ixrino.calrec.R;
+import com.ixrino.calrec.bo.Actions;
 import com.ixrino.calrec.bo.SavedContacts;
 import com.ixrino.calrec.task.AutoArchiveTask;
 import com.ixrino.calrec.util.PinDialog;
@@ -104,7 +105,7 @@ public class Settings extends PreferenceActivity {
 				}
 
 				// Widgets are only refreshed when the change is accepted.
-				Intent refreshRecAllWidgetsIntent = new Intent("com.ixrino.calrec.bo.REFRESH_WIDGETS");
+				Intent refreshRecAllWidgetsIntent = new Intent(Actions.REFRESH_WIDGETS);
 				Settings.this.sendBroadcast(refreshRecAllWidgetsIntent);
 
 				return true;

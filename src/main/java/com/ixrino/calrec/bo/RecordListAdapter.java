@@ -411,11 +411,9 @@ public class RecordListAdapter extends ArrayAdapter<Recording> implements View.O
 		Settings.setIntPref("LAST_RECLIST_POSITION", position, activity);
 		Intent intent = new Intent(activity, PlayerActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// The receiving activity must read exactly these key strings, including the repeated
-		// prefix in this one.
-		intent.putExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING", recording);
-		intent.putExtra("com.ixrino.calrec.bo.EXTRA_RECORDING_POSITION", position);
-		intent.putExtra("com.ixrino.calrec.bo.EXTRA_ACTION_TYPE", "ACTION_PLAY");
+		intent.putExtra(Extras.RECORDING, recording);
+		intent.putExtra(Extras.RECORDING_POSITION, position);
+		intent.putExtra(Extras.ACTION_TYPE, PlayerActivity.ACTION_PLAY);
 		activity.startActivity(intent);
 
 	}

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.ixrino.calrec.bo.Actions;
+import com.ixrino.calrec.bo.Extras;
+
 /**
  * 
  * This is actually a wrapper for a BroadcastReceiver, which has the sole purpose of listening to requests
@@ -38,7 +41,7 @@ public class RecordingRequestListener extends BroadcastReceiver {
 	}
 	
 	public void listen() {
-		IntentFilter stateFilter = new IntentFilter("com.ixrino.calrec.bo.RECORDING_REQUEST");
+		IntentFilter stateFilter = new IntentFilter(Actions.RECORDING_REQUEST);
 		// From API 33 the flag keeps broadcasts from other apps out; older versions lack this
 		// overload, so there the app's own signature permission does.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -58,12 +61,12 @@ public class RecordingRequestListener extends BroadcastReceiver {
 		// Broadcasts with an empty action are ignored.
 		if (intent.getAction().isEmpty())
 			return;
-		if (intent.getAction().equals("com.ixrino.calrec.bo.RECORDING_REQUEST") && onRecListener != null) {
+		if (intent.getAction().equals(Actions.RECORDING_REQUEST) && onRecListener != null) {
 			// Only the presence of an extra counts, not its value. An intent carrying both extras
 			// is treated as a start request.
-			if (intent.hasExtra("com.ixrino.calrec.bo.EXTRA_AUDIOREC_START"))
+			if (intent.hasExtra(Extras.AUDIOREC_START))
 				onRecListener.onStartRecRequest();
-			else if(intent.hasExtra("com.ixrino.calrec.bo.EXTRA_AUDIOREC_STOP"))
+			else if(intent.hasExtra(Extras.AUDIOREC_STOP))
 				onRecListener.onStopRecRequest();
 		}
 	}

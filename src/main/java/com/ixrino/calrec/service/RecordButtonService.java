@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import com.ixrino.calrec.C;
 import com.ixrino.calrec.R;
 import com.ixrino.calrec.activity.Settings;
+import com.ixrino.calrec.bo.Actions;
+import com.ixrino.calrec.bo.Extras;
 import com.ixrino.calrec.listener.IntentReceiver;
 
 /**
@@ -42,7 +44,7 @@ public class RecordButtonService extends Service implements IntentReceiver.OnInt
 
         recordingStateReceiver = new IntentReceiver(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        registerReceiver(recordingStateReceiver, new IntentFilter("com.ixrino.calrec.bo.RECORDING_STATE_CHANGE"));
+        registerReceiver(recordingStateReceiver, new IntentFilter(Actions.RECORDING_STATE_CHANGE));
 
         logoImage = new ImageView(this);
         logoImage.setImageResource(R.drawable.calrec_logo);
@@ -104,7 +106,7 @@ public class RecordButtonService extends Service implements IntentReceiver.OnInt
                             debugLog("clicked");
 
                             Intent intent = new Intent(getBaseContext(), RecordService.class);
-                            intent.setAction("ACTION_RECORD_FROM_STATUSBAR");
+                            intent.setAction(RecordService.ACTION_RECORD_FROM_STATUSBAR);
                             startService(intent);
 
 
@@ -171,12 +173,12 @@ public class RecordButtonService extends Service implements IntentReceiver.OnInt
         debugLog("onReceiveIntent");
         if (intent != null && intent.getAction() != null) {
             debugLog("action:" + intent.getAction());
-            if (intent.getAction().equals("com.ixrino.calrec.bo.RECORDING_STATE_CHANGE")
-                    && intent.hasExtra("com.ixrino.calrec.bo.EXTRA_REC_STATE")) {
+            if (intent.getAction().equals(Actions.RECORDING_STATE_CHANGE)
+                    && intent.hasExtra(Extras.RECORDING_STATE)) {
 
                 // The started check only controls the log line. stopSelf below runs for every
                 // state value.
-                if (intent.getStringExtra("com.ixrino.calrec.bo.EXTRA_REC_STATE").equals("com.ixrino.calrec.bo.RECORDING_CALL_STATE_STARTED")) {
+                if (intent.getStringExtra(Extras.RECORDING_STATE).equals(Extras.RECORDING_CALL_STATE_STARTED)) {
                     debugLog("stopping self");
                 }
 

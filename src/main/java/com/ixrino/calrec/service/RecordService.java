@@ -25,7 +25,9 @@ import com.ixrino.calrec.R;
 import com.ixrino.calrec.activity.MainActivity;
 import com.ixrino.calrec.activity.PlayerActivity;
 import com.ixrino.calrec.activity.Settings;
+import com.ixrino.calrec.bo.Actions;
 import com.ixrino.calrec.bo.Contact;
+import com.ixrino.calrec.bo.Extras;
 import com.ixrino.calrec.bo.Recording;
 import com.ixrino.calrec.bo.SavedContacts;
 import com.ixrino.calrec.bo.ServiceException;
@@ -211,7 +213,7 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 			// A record tap is ignored unless a call is ringing, off hook or being dialed.
 			if (intentAction != null && (
 					intentAction.equals(ACTION_RECORD_FROM_STATUSBAR) || 
-					intentAction.equals("com.ixrino.calrec.bo.RECORD_BUTTON_PRESSED")
+					intentAction.equals(Actions.RECORD_BUTTON_PRESSED)
 					) && isCallActive()) {
 				// start record on press
 				Utils.addCount("STATS_REC_BTN_CLICKS", getBaseContext());
@@ -449,10 +451,10 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 				}
 				if (started) {	
 					showStatusNotification(eventType);
-					announceEvent(eventType, eventType == EVENT_REC_STARTED_MANUAL ? "com.ixrino.calrec.bo.RECORDING_STATE_STARTED" : "com.ixrino.calrec.bo.RECORDING_CALL_STATE_STARTED");
+					announceEvent(eventType, eventType == EVENT_REC_STARTED_MANUAL ? Extras.RECORDING_AUDIO_STATE_STARTED : Extras.RECORDING_CALL_STATE_STARTED);
 					return started;
 				} else {
-					announceEvent(eventType, "com.ixrino.calrec.bo.RECORDING_ERROR");
+					announceEvent(eventType, Extras.RECORDING_ERROR);
 				}
 			}
 		} catch (ServiceException e) {
@@ -470,16 +472,16 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 		switch (eventType) {
 		case EVENT_REC_STARTED:
 		case EVENT_REC_FINISHED:
-			announcement = new Intent("com.ixrino.calrec.bo.RECORDING_STATE_CHANGE");
-			announcement.putExtra("com.ixrino.calrec.bo.EXTRA_REC_STATE", extra);
+			announcement = new Intent(Actions.RECORDING_STATE_CHANGE);
+			announcement.putExtra(Extras.RECORDING_STATE, extra);
 			break;
 		case EVENT_REC_STARTED_MANUAL:
 		case EVENT_REC_FINISHED_MANUAL:
-			announcement = new Intent("com.ixrino.calrec.bo.RECORDING_STATE_CHANGE");
-			announcement.putExtra("com.ixrino.calrec.bo.EXTRA_REC_STATE", extra);
+			announcement = new Intent(Actions.RECORDING_STATE_CHANGE);
+			announcement.putExtra(Extras.RECORDING_STATE, extra);
 			break;
 		case EVENT_SERVICE_STATE_CHANGED:
-			announcement = new Intent("com.ixrino.calrec.bo.SERVICE_STATE_CHANGED");
+			announcement = new Intent(Actions.SERVICE_STATE_CHANGED);
 			break;
 		}
 
@@ -596,9 +598,9 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 			return;
 		}
 		lastCallRecordings.add(0, recording);
-		announceEvent(eventType, eventType == EVENT_REC_FINISHED_MANUAL ? "com.ixrino.calrec.bo.RECORDING_STATE_STOPPED" : "com.ixrino.calrec.bo.RECORDING_CALL_STATE_STOPPED");
-		Intent intent = new Intent("com.ixrino.calrec.bo.NEW_RECORDING_CREATED");
-		intent.putExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING", recording);
+		announceEvent(eventType, eventType == EVENT_REC_FINISHED_MANUAL ? Extras.RECORDING_AUDIO_STATE_STOPPED : Extras.RECORDING_CALL_STATE_STOPPED);
+		Intent intent = new Intent(Actions.NEW_RECORDING_CREATED);
+		intent.putExtra(Extras.RECORDING, recording);
 		sendBroadcast(intent);
 	}
 	
@@ -707,7 +709,7 @@ public class RecordService extends Service implements ShakeListener.OnShakeListe
 			public void onFinish() {
 				Intent intent = new Intent(getBaseContext(), PlayerActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
-				intent.putExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING", recording);
+				intent.putExtra(Extras.RECORDING, recording);
 				startActivity(intent);
 			}
 		};

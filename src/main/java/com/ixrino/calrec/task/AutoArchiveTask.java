@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.ixrino.calrec.C;
 import com.ixrino.calrec.activity.Settings;
+import com.ixrino.calrec.bo.Actions;
 import com.ixrino.calrec.bo.Recording;
 import com.ixrino.calrec.bo.ServiceException;
 import com.ixrino.calrec.util.Cache;
@@ -88,7 +89,7 @@ public class AutoArchiveTask extends AsyncTask<Context, Void, Integer> {
             Cache.invalidateList(false, Recording.TYPE_CALL, Recording.STATE_ARCHIVED);
             // Tells other screens the recording data changed. It is sent only when something was
             // archived.
-            Intent intent = new Intent("com.ixrino.calrec.bo.RECORDING_UPDATED");
+            Intent intent = new Intent(Actions.RECORDING_UPDATED);
             context.sendBroadcast(intent);
         }
     }

@@ -11,6 +11,8 @@ import android.util.Log;
 import com.ixrino.calrec.C;
 import com.ixrino.calrec.R;
 import com.ixrino.calrec.activity.Settings;
+import com.ixrino.calrec.bo.Actions;
+import com.ixrino.calrec.bo.Extras;
 import com.ixrino.calrec.bo.Recording;
 import com.ixrino.calrec.bo.ServiceException;
 
@@ -286,7 +288,7 @@ public class Recorder implements ICallRecorder{
 
 		// milliseconds
 		public AmplitudeSender(int updateMilis) {
-			ampIntent = new Intent("com.ixrino.calrec.bo.RECORDING_RUNNING");
+			ampIntent = new Intent(Actions.RECORDING_RUNNING);
 			this.updateMilis = updateMilis;
 		}
 
@@ -294,13 +296,13 @@ public class Recorder implements ICallRecorder{
 		@Override
 		public void run() {
 			while (sending) {
-				if (ampIntent.hasExtra("com.ixrino.calrec.bo.EXTRA_AMPLITUDE")) {
-					ampIntent.removeExtra("com.ixrino.calrec.bo.EXTRA_AMPLITUDE");
+				if (ampIntent.hasExtra(Extras.AMPLITUDE)) {
+					ampIntent.removeExtra(Extras.AMPLITUDE);
 				}
 				amplitude = mediaRecorder.getMaxAmplitude();
 				debugLog("sending:" + amplitude);
 				
-				ampIntent.putExtra("com.ixrino.calrec.bo.EXTRA_AMPLITUDE", amplitude);
+				ampIntent.putExtra(Extras.AMPLITUDE, amplitude);
 				context.sendBroadcast(ampIntent);
 				
 				// An interrupt does not end the loop. Only stopSending does.

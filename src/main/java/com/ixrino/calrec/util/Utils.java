@@ -35,6 +35,7 @@ import com.ixrino.calrec.activity.MainActivity;
 import com.ixrino.calrec.activity.ProFeaturesActivity;
 import com.ixrino.calrec.activity.Settings;
 import com.ixrino.calrec.activity.WhatsNewActivity;
+import com.ixrino.calrec.bo.Actions;
 import com.ixrino.calrec.bo.Recording;
 import com.ixrino.calrec.bo.SavedContacts;
 import com.ixrino.calrec.service.RecordService;
@@ -751,7 +752,7 @@ public class Utils {
 		  
 		  public static void purchaseProDirectly(Context ctx) {
 			  Intent tipIntent = new Intent(ctx, MainActivity.class); 
-			  tipIntent.setAction("com.ixrino.calrec.bo.ACTION_BUY_PRO");
+			  tipIntent.setAction(Actions.BUY_PRO);
 			  tipIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			  ctx.startActivity(tipIntent);
 		  }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.ixrino.calrec.R;
 import com.ixrino.calrec.activity.Settings;
+import com.ixrino.calrec.bo.Actions;
 import com.ixrino.calrec.service.RecordService;
 import com.ixrino.calrec.util.Utils;
 
@@ -68,7 +69,7 @@ public class ModeSwitchWidget extends AppWidgetProvider{
 					waitABitTimer.start();
 				}
 			}
-			else if (action.equals("com.ixrino.calrec.bo.REFRESH_WIDGETS")) {
+			else if (action.equals(Actions.REFRESH_WIDGETS)) {
 				// Redraws every instance from the stored preference and the current pro state.
 				updateWidget(context, buildUpdate(context, 
 						Utils.isProVersion(context), 

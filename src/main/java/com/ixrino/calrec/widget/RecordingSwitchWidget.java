@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.ixrino.calrec.R;
 import com.ixrino.calrec.activity.MainActivity;
+import com.ixrino.calrec.bo.Actions;
+import com.ixrino.calrec.bo.Extras;
 import com.ixrino.calrec.service.RecordService;
 import com.ixrino.calrec.util.Utils;
 
@@ -96,16 +98,16 @@ public class RecordingSwitchWidget extends AppWidgetProvider {
 				// shown.
 				boolean turnRecordingOn = !RecordService.isRecordingAudio();
 				if (turnRecordingOn) {
-					Intent recIntent = new Intent("com.ixrino.calrec.bo.RECORDING_REQUEST");
-					recIntent.putExtra("com.ixrino.calrec.bo.EXTRA_AUDIOREC_START", true);
+					Intent recIntent = new Intent(Actions.RECORDING_REQUEST);
+					recIntent.putExtra(Extras.AUDIOREC_START, true);
 					context.sendBroadcast(recIntent);
 				}
 				else {
 					// The flag is set before the stop request so it is already in place when the
 					// resulting NEW_RECORDING_CREATED arrives.
 					recordingStoppedByWidget = true;
-					Intent recIntent = new Intent("com.ixrino.calrec.bo.RECORDING_REQUEST");
-					recIntent.putExtra("com.ixrino.calrec.bo.EXTRA_AUDIOREC_STOP", true);
+					Intent recIntent = new Intent(Actions.RECORDING_REQUEST);
+					recIntent.putExtra(Extras.AUDIOREC_STOP, true);
 					context.sendBroadcast(recIntent);
 				}
 			}
@@ -134,29 +136,27 @@ public class RecordingSwitchWidget extends AppWidgetProvider {
 				waitABitTimer.start();
 			}
 		}
-		else if (intent.getAction().equals("com.ixrino.calrec.bo.RECORDING_STATE_CHANGE")) {
-			if (intent.hasExtra("com.ixrino.calrec.bo.EXTRA_REC_STATE")) {
+		else if (intent.getAction().equals(Actions.RECORDING_STATE_CHANGE)) {
+			if (intent.hasExtra(Extras.RECORDING_STATE)) {
 				// Any other state value leaves the widgets unchanged.
-				if (intent.getStringExtra("com.ixrino.calrec.bo.EXTRA_REC_STATE").equals("com.ixrino.calrec.bo.RECORDING_STATE_STARTED")) {
+				if (intent.getStringExtra(Extras.RECORDING_STATE).equals(Extras.RECORDING_AUDIO_STATE_STARTED)) {
 					updateWidgets(manager, context, appWidgetIds, true);
 				}
-				else if (intent.getStringExtra("com.ixrino.calrec.bo.EXTRA_REC_STATE").equals("com.ixrino.calrec.bo.RECORDING_STATE_STOPPED")) {
+				else if (intent.getStringExtra(Extras.RECORDING_STATE).equals(Extras.RECORDING_AUDIO_STATE_STOPPED)) {
 					updateWidgets(manager, context, appWidgetIds, false);	
 				}
 			}
 		}
-		else if (intent.getAction().equals("com.ixrino.calrec.bo.NEW_RECORDING_CREATED")) {
+		else if (intent.getAction().equals(Actions.NEW_RECORDING_CREATED)) {
 			if (recordingStoppedByWidget) {
-				Intent main = new Intent("com.ixrino.calrec.bo.NEW_WIDGET_AUDIO_RECORD");
+				Intent main = new Intent(Actions.NEW_WIDGET_AUDIO_RECORD);
 				// NEW_TASK is required because a receiver context has no activity task to start
 				// into.
 				main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				main.setClass(context, MainActivity.class);
-				// This key is read and forwarded exactly as written, so it must match the key the
-				// sender uses.
-				if (intent.hasExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING")) {
-					main.putExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING", 
-							intent.getSerializableExtra("com.ixrino.calrec.bo.com.ixrino.calrec.bo.EXTRA_RECORDING"));
+				if (intent.hasExtra(Extras.RECORDING)) {
+					main.putExtra(Extras.RECORDING, 
+							intent.getSerializableExtra(Extras.RECORDING));
 				}	
 				context.startActivity(main);
 			}
