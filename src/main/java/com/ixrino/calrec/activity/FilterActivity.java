@@ -345,14 +345,14 @@ public class FilterActivity extends Activity {
 	protected boolean isNumberInList(String number){
 		// Exact string match, so the same number written in a different format counts as a
 		// different entry.
-		boolean yes = false;
+		boolean found = false;
 		for (Map<String, String> item : items){
 			if (number.equals(item.get(FIELD_NUMBER))){
-				yes = true;
+				found = true;
 				break;
 			}
 		}
-		return yes;
+		return found;
 	}
     
 	/**

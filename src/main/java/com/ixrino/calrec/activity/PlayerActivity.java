@@ -301,7 +301,7 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 		// The lock button and its progress view are looked up only in the fullscreen layout.
 		if(fullscreen) {
 			imgButtonLock = (ImageButton)findViewById(R.id.button_lock);
-			lockProgress = (View)findViewById(R.id.lockProgress);
+			lockProgress = findViewById(R.id.lockProgress);
 		}
 	}
 	
@@ -753,7 +753,7 @@ public class PlayerActivity extends Activity implements MediaChangeListener.OnMe
 								// the bar is left alone.
 								progress = stopWatching || mp == null || !mp.isPlaying() ? 0 : mp.getCurrentPosition();
 								if(progress != 0  &&  progress <= mp.getDuration()) {
-									seekBar.setProgress(progress);;
+									seekBar.setProgress(progress);
 								}
 							}
 						}

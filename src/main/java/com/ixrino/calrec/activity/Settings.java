@@ -121,7 +121,7 @@ public class Settings extends PreferenceActivity {
 			@Override public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// shakeSensitivityValues and shakeSensitivities must be parallel arrays: the index
 				// of the matching value selects the label.
-				String[] values = (String[]) getResources().getStringArray(R.array.shakeSensitivityValues);
+				String[] values = getResources().getStringArray(R.array.shakeSensitivityValues);
 				for(int i=0; i<values.length; i++){
 					if(newValue.toString().equals(values[i])){
 						//found new selection
@@ -404,10 +404,10 @@ public class Settings extends PreferenceActivity {
 	}
 
 
-	public static float getFloatPref(String padInFloatPrefName, float defaultValue, Context context) {
+	public static float getFloatPref(String keyString, float defaultValue, Context context) {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
-		float val = sharedPref.getFloat(padInFloatPrefName, defaultValue);
+		float val = sharedPref.getFloat(keyString, defaultValue);
 
 		return val;
 

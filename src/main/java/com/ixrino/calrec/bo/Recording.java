@@ -58,10 +58,10 @@ public class Recording implements Serializable {
 	public Recording() {}
 
 	/**
-	 * @param REC_TYPE - type of the recording (call/manual recording)
+	 * @param recType - type of the recording (call/manual recording)
 	 */
-	public Recording(int REC_TYPE) {
-		recType = REC_TYPE;
+	public Recording(int recType) {
+		this.recType = recType;
 	}
 
 	/**

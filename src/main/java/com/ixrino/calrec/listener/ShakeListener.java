@@ -429,9 +429,8 @@ public class ShakeListener implements SensorEventListener {
 		 */
 		public void onShakeDetected();
 		/**
-		 * successful is the result object; on failure it holds the low-speed, low-power and
-		 * bad-orientation flags.
+		 * On failure the result holds the low-speed, low-power and bad-orientation flags.
 		 */
-		public void onCalibrationFinished(float amplitude, CalibrationResult successful);
+		public void onCalibrationFinished(float amplitude, CalibrationResult result);
 	}
 }

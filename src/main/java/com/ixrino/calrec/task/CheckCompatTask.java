@@ -148,12 +148,12 @@ public class CheckCompatTask extends AsyncTask<Context, Void, Integer> {
      * Each CSV line is compared as a whole string against "MANUFACTURER,MODEL". Case, spacing and
      * any extra columns must match exactly.
      */
-    private boolean checkDeviceCompatible(File mediaFileN) throws IOException {
+    private boolean checkDeviceCompatible(File csvFile) throws IOException {
         boolean voiceCallCompatible = false;
 
-        debugLog("checkDeviceCompatible.. processing the file: " + mediaFileN.getAbsolutePath());
+        debugLog("checkDeviceCompatible.. processing the file: " + csvFile.getAbsolutePath());
 
-        FileReader fr = new FileReader(mediaFileN.getAbsolutePath());
+        FileReader fr = new FileReader(csvFile.getAbsolutePath());
         BufferedReader textReader = new BufferedReader(fr);
 
 

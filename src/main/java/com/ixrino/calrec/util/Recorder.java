@@ -55,10 +55,10 @@ public class Recorder implements ICallRecorder{
         // The source is stored as a string and parsed here. A non-numeric value throws
         // NumberFormatException, which the retry below does not catch.
         String source = Settings.getStringPref("RECORD_SOURCE", Integer.toString(MediaRecorder.AudioSource.MIC), context);
-        int AUDIO_SOURCE = Integer.parseInt(source); 
+        int audioSource = Integer.parseInt(source); 
 		try {
 			started = startRecording(new Recording(Recording.TYPE_CALL), 
-					AUDIO_SOURCE, false);
+					audioSource, false);
 			debugLog("started ? " + started);
 		}
 		catch (ServiceException se) {

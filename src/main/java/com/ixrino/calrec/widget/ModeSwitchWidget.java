@@ -40,7 +40,7 @@ public class ModeSwitchWidget extends AppWidgetProvider{
 			if (action.equals(ACTION_SWITCH)){
 				if (RecordService.isRunning()) {
 					boolean switchedOn = Settings.getBooleanPref("RECORD_ALL", false, context);
-					boolean newState = switchedOn ? false : true;
+					boolean newState = !switchedOn;
 					// Redrawn before the preference is written, and always drawn as enabled here,
 					// unlike the refresh path, which checks the pro state.
 					updateWidget(context, buildUpdate(context, true, newState));
@@ -52,8 +52,6 @@ public class ModeSwitchWidget extends AppWidgetProvider{
 					Toast.makeText(context, context.getString(R.string.text_toast_widget_service_started), 
 							Toast.LENGTH_LONG).show();
 					
-					final Context ctx = context;
-					final Intent i = intent;
 					CountDownTimer waitABitTimer = new CountDownTimer(2000, 2000) {
 						
 						@Override
@@ -63,7 +61,7 @@ public class ModeSwitchWidget extends AppWidgetProvider{
 						
 						@Override
 						public void onFinish() {
-							onReceive(ctx, i);
+							onReceive(context, intent);
 						}
 					};
 					waitABitTimer.start();

@@ -117,8 +117,6 @@ public class RecordingSwitchWidget extends AppWidgetProvider {
 				Toast.makeText(context, context.getString(R.string.text_toast_widget_service_started), 
 						Toast.LENGTH_LONG).show();
 				
-				final Context ctx = context;
-				final Intent i = intent;
 				CountDownTimer waitABitTimer = new CountDownTimer(2000, 2000) {
 					
 					@Override
@@ -130,7 +128,7 @@ public class RecordingSwitchWidget extends AppWidgetProvider {
 					public void onFinish() {
 						// After 2 s the same switch intent is replayed. If the service is still
 						// down, it is started again and another retry is scheduled.
-						onReceive(ctx, i);
+						onReceive(context, intent);
 					}
 				};
 				waitABitTimer.start();
